@@ -1,0 +1,3 @@
+package com.qualcomm.qti.xrwifi;
+
+parcelable XRSoftApConfiguration;
