@@ -43,8 +43,9 @@ public class ShadowWifiService extends ShadowWifiManager {
         mWifiApEnabled = enabled;
         if (enabled && mLocalOnlyHotspotEnabled) {
             LocalOnlyHotspotCallback callback = mCallback;
+            Executor executor = mExecutor;
             stopLocalOnlyHotspot();
-            mExecutor.execute(callback::onStopped);
+            executor.execute(callback::onStopped);
         }
     }
 
