@@ -26,7 +26,7 @@ public class ShadowWifiService extends ShadowWifiManager {
     @RealObject
     private WifiManager mRealManager;
     private boolean mWifiApEnabled;
-    private boolean mLocalOnlyHotspotEnabled;
+    /** The running local-only hotspot's callback; null while it is down. */
     private LocalOnlyHotspotCallback mCallback;
     private Executor mExecutor;
 
@@ -41,7 +41,7 @@ public class ShadowWifiService extends ShadowWifiManager {
      */
     public void setWifiApEnabled(boolean enabled) {
         mWifiApEnabled = enabled;
-        if (enabled && mLocalOnlyHotspotEnabled) {
+        if (enabled && mCallback != null) {
             LocalOnlyHotspotCallback callback = mCallback;
             Executor executor = mExecutor;
             stopLocalOnlyHotspot();
@@ -76,7 +76,6 @@ public class ShadowWifiService extends ShadowWifiManager {
             } else if (!validateSoftApConfiguration(config)) {
                 callback.onFailed(LocalOnlyHotspotCallback.ERROR_GENERIC);
             } else {
-                mLocalOnlyHotspotEnabled = true;
                 mCallback = callback;
                 mExecutor = target;
                 callback.onStarted(mRealManager.new LocalOnlyHotspotReservation(config));
@@ -87,7 +86,6 @@ public class ShadowWifiService extends ShadowWifiManager {
     /** Called by LocalOnlyHotspotReservation.close(). */
     @Implementation
     protected void stopLocalOnlyHotspot() {
-        mLocalOnlyHotspotEnabled = false;
         mCallback = null;
         mExecutor = null;
     }
