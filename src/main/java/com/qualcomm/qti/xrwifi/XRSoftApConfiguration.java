@@ -512,6 +512,19 @@ public final class XRSoftApConfiguration implements Parcelable, Cloneable {
         return true;
     }
 
+    /** Hashes the fields that equals compares. SparseIntArray keeps its keys sorted. */
+    @Override
+    public int hashCode() {
+        int channelsHash = 0;
+        for (int i = 0; i < mChannels.size(); i++) {
+            channelsHash = 31 * channelsHash
+                    + Objects.hash(mChannels.keyAt(i), mChannels.valueAt(i));
+        }
+        return Objects.hash(mSsid, mPassphrase, mHiddenSsid, channelsHash, mSecurityType,
+                mMaxNumberOfClients, mAutoShutdownEnabled, mShutdownTimeoutMillis,
+                mStopWhenClientDied);
+    }
+
     @Override
     public XRSoftApConfiguration clone() {
         try {

@@ -161,10 +161,9 @@ public class XRWifiSoftApManager {
                 }
 
                 Client client = new Client(token, binder, clientInfo);
-                mClients.put(token, client);
-                // linkToDeath runs after the client is stored, so the client stays in the map if
-                // this call throws.
+                // linkToDeath runs before the client is stored, so a dead binder leaves no client.
                 binder.linkToDeath(client, 0);
+                mClients.put(token, client);
 
                 LogUtil.d(TAG, "Register done with token: " + token);
 

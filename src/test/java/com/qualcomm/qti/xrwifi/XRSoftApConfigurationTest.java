@@ -2,10 +2,14 @@ package com.qualcomm.qti.xrwifi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.os.BadParcelableException;
 import android.os.Parcel;
 import android.util.SparseIntArray;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,5 +65,15 @@ public class XRSoftApConfigurationTest {
         assertThrows(IllegalArgumentException.class, () -> config.setChannels(channels(3, 0)));
         assertThrows(IllegalArgumentException.class, () -> config.setChannels(channels(1, 36)));
         assertEquals(new XRSoftApConfiguration(), config);
+    }
+
+    @Test
+    public void equalConfigurationsAreOneHashKey() {
+        XRSoftApConfiguration config = new XRSoftApConfiguration();
+        config.setSsid("xr-room");
+        config.setChannels(channels(1, 6, 2, 36));
+        Set<XRSoftApConfiguration> set = new HashSet<>();
+        set.add(config);
+        assertTrue(set.contains(config.clone()));
     }
 }
