@@ -285,9 +285,9 @@ public class XRWifiSoftApManager {
     }
 
     public static XRSoftApConfiguration toXRSoftApConfiguration(SoftApConfiguration config) {
-        XRSoftApConfiguration temp = new XRSoftApConfiguration();
-        toXRSoftApConfiguration(temp, config);
-        return temp;
+        XRSoftApConfiguration xrconfig = new XRSoftApConfiguration();
+        toXRSoftApConfiguration(xrconfig, config);
+        return xrconfig;
     }
 
     private static void toXRSoftApConfiguration(XRSoftApConfiguration xrconfig,
